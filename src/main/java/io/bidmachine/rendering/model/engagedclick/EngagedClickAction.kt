@@ -1,0 +1,7 @@
+package io.bidmachine.rendering.model.engagedclick
+
+enum class EngagedClickAction(val value: String) {
+    VISUAL_DIFF("visual_diff"),
+    EXPAND("expand"),
+    COLLAPSE("collapse")
+}
