@@ -163,9 +163,9 @@ internal class VisualEngagedClickDetector(
         // queued.
         if (clickJob?.isActive == true) return
         val view = webView ?: return
-        val startTs = SystemClock.elapsedRealtime()
+        val startTimestamp = SystemClock.elapsedRealtime()
         clickJob = scope.launch {
-            detectVisualDiff(view, config, startTs)
+            detectVisualDiff(view, config, startTimestamp)
         }
     }
 
@@ -256,37 +256,36 @@ internal class VisualEngagedClickDetector(
 
         // The first post-click frame is taken 100 ms after the click.
         delay(100)
-        val base1 = diffEngine.captureFrame(view) ?: return
-        var diff1 = 0.0
+        val firstShot = diffEngine.captureFrame(view) ?: return
+        var diffIntensity = 0.0
         if (useFastOnly) {
             delay(50)
-            val after1 = diffEngine.captureFrame(view) ?: return
-            diff1 = diffEngine.computeDiff(base1, after1)
+            val nextShot = diffEngine.captureFrame(view) ?: return
+            diffIntensity = diffEngine.computeDiff(firstShot, nextShot)
         } else {
-            var previous = base1
+            var previous = firstShot
             // Three samples 250 ms apart after the click. The largest consecutive-frame diff is
             // kept.
             for (i in 0..2) {
                 delay(250)
                 val current = diffEngine.captureFrame(view) ?: continue
-                val d = diffEngine.computeDiff(previous, current)
+                val diff = diffEngine.computeDiff(previous, current)
 
-                Logger.debug("EngagedClick", "postClick phase computed diff=$d")
+                Logger.debug("EngagedClick", "postClick phase computed diff=$diff")
 
-                if (d > diff1) diff1 = d
+                if (diff > diffIntensity) diffIntensity = diff
                 previous = current
             }
         }
-        Logger.debug("EngagedClick", "postClick Phase finished. diff=$diff1")
+        Logger.debug("EngagedClick", "postClick Phase finished. diff=$diffIntensity")
 
-        val diffInt = diff1
         // The fast path is judged against the baseline diff (the base shot compared with one frame
         // soon after it). The windowed path is judged against the ambient peak, so ordinary
         // animation alone does not count as a click.
-        val baselineInt = if (useFastOnly) baseline else lastAmbientPeak
+        val baselineIntensity = if (useFastOnly) baseline else lastAmbientPeak
         val visualDetected =
-            diffInt >= config.diffThreshold &&
-                    diffInt >= baselineInt * config.baselineMultiplier
+            diffIntensity >= config.diffThreshold &&
+                    diffIntensity >= baselineIntensity * config.baselineMultiplier
 
         if (!visualDetected) return
         Logger.debug("EngagedClick", "EngagedClick reported")
@@ -297,8 +296,8 @@ internal class VisualEngagedClickDetector(
                 action = EngagedClickAction.VISUAL_DIFF,
                 creativeProfile = profileInfo.creativeProfile,
                 profileSource = profileInfo.profileSource,
-                diffIntensity = diffInt,
-                baselineDiffIntensity = baselineInt,
+                diffIntensity = diffIntensity,
+                baselineDiffIntensity = baselineIntensity,
                 latencyMs = SystemClock.elapsedRealtime() - startTimestamp
             )
         )
